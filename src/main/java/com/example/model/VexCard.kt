@@ -25,5 +25,6 @@ data class VexCard(
     val date: String,
     val status: String,
     val highlights: List<String>,
+    val vault: String = "",
     val imageUrl: String? = null
 )

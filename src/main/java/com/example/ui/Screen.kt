@@ -8,6 +8,7 @@ sealed class Screen {
     object Website : Screen()
     object Vault : Screen()
     object Explorer : Screen()
+    object ErrorVault : Screen()
     data class Detail(val cardId: String) : Screen()
     data class GuidedCapture(val cardId: String) : Screen()
 }

@@ -22,11 +22,11 @@ class VexViewModel(application: Application) : AndroidViewModel(application) {
      */
     private val guidedSelfieResults = mutableMapOf<String, String>()
 
-    fun getAllCards() = repository.getAllCards()
+    val allCards: List<VexCard> get() = repository.getAllCards()
 
-    val claimedCardIds = repository.getClaimedCardIds()
+    val claimedCardIds = repository.claimedCardIds
 
-    val userProfile = repository.getUserProfile()
+    val userProfile = repository.userProfile
 
     fun saveUserProfile(email: String, displayName: String) {
         repository.saveUserProfile(email, displayName)
@@ -82,6 +82,10 @@ class VexViewModel(application: Application) : AndroidViewModel(application) {
         repository.claimCard(cardId)
     }
 
+    fun claimMythic(card: VexCard) {
+        repository.claimCard(card.id)
+    }
+
     fun unclaimCard(cardId: String) {
         repository.unclaimCard(cardId)
     }
@@ -92,6 +96,6 @@ class VexViewModel(application: Application) : AndroidViewModel(application) {
 
     fun getCardById(cardId: String): VexCard? {
         // Returns null when no card has this id.
-        return getAllCards().find { it.id == cardId }
+        return allCards.find { it.id == cardId }
     }
 }

@@ -270,7 +270,7 @@ object CardExportHelper {
     /**
      * Returns null when decoding fails; the caller then draws no portrait at all.
      */
-    private fun loadSelfieBitmap(context: Context, uriStr: String, teamCountry: String, cardState: String): Bitmap? {
+    private fun loadSelfieBitmap(context: Context, uriStr: String?, teamCountry: String, cardState: String): Bitmap? {
         val raw = PortraitBitmapDecoder.decode(context, uriStr) ?: return null
         return normalizePortraitSource(raw, teamCountry, cardState)
     }

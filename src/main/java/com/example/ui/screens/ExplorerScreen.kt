@@ -52,20 +52,20 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.R
 import com.example.model.VexCard
-import com.example.ui.VexScreen
+import com.example.ui.Screen
 import com.example.ui.VexViewModel
-import com.example.ui.theme.vexAmber
-import com.example.ui.theme.vexBlack
-import com.example.ui.theme.vexDeepBlack
-import com.example.ui.theme.vexGraphiteDark
-import com.example.ui.theme.vexGraphiteLight
-import com.example.ui.theme.vexLine
-import com.example.ui.theme.vexPanel
-import com.example.ui.theme.vexRed
-import com.example.ui.theme.vexRedGlow
-import com.example.ui.theme.vexSilver
-import com.example.ui.theme.vexSoftSilver
-import com.example.ui.theme.vexWhite
+import com.example.ui.theme.VexAmber
+import com.example.ui.theme.VexBlack
+import com.example.ui.theme.VexDeepBlack
+import com.example.ui.theme.VexGraphiteDark
+import com.example.ui.theme.VexGraphiteLight
+import com.example.ui.theme.VexLine
+import com.example.ui.theme.VexPanel
+import com.example.ui.theme.VexRed
+import com.example.ui.theme.VexRedGlow
+import com.example.ui.theme.VexSilver
+import com.example.ui.theme.VexSoftSilver
+import com.example.ui.theme.VexWhite
 import java.util.Locale
 
 /**
@@ -104,21 +104,21 @@ fun ExplorerScreen(viewModel: VexViewModel, modifier: Modifier = Modifier) {
 
     Scaffold(
         modifier = modifier.fillMaxSize(),
-        containerColor = vexBlack,
+        containerColor = VexBlack,
         topBar = {
             TopAppBar(
                 title = {
                     Column {
                         Text(
                             text = "GLOBAL EXPLORER",
-                            color = vexWhite,
+                            color = VexWhite,
                             fontSize = 20.sp,
                             fontWeight = FontWeight.Black,
                             letterSpacing = 1.sp
                         )
                         Text(
                             text = "Browse 400+ Competitive intercontinental cards",
-                            color = vexSilver,
+                            color = VexSilver,
                             fontSize = 10.sp,
                             fontWeight = FontWeight.Medium
                         )
@@ -129,10 +129,10 @@ fun ExplorerScreen(viewModel: VexViewModel, modifier: Modifier = Modifier) {
                         onClick = { viewModel.navigateBack() },
                         modifier = Modifier.testTag("explorer_back_button")
                     ) {
-                        Icon(Icons.Default.ArrowBack, contentDescription = "Back", tint = vexWhite)
+                        Icon(Icons.Default.ArrowBack, contentDescription = "Back", tint = VexWhite)
                     }
                 },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = vexBlack, titleContentColor = vexWhite)
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = VexBlack, titleContentColor = VexWhite)
             )
         }
     ) { padding ->
@@ -150,18 +150,18 @@ fun ExplorerScreen(viewModel: VexViewModel, modifier: Modifier = Modifier) {
                     .fillMaxWidth()
                     .padding(vertical = 8.dp)
                     .testTag("search_bar"),
-                placeholder = { Text("Search Name, Country, Role...", color = vexSoftSilver) },
-                leadingIcon = { Icon(Icons.Default.Search, contentDescription = "Search", tint = vexSilver) },
+                placeholder = { Text("Search Name, Country, Role...", color = VexSoftSilver) },
+                leadingIcon = { Icon(Icons.Default.Search, contentDescription = "Search", tint = VexSilver) },
                 singleLine = true,
                 shape = CutCornerShape(6.dp),
                 colors = OutlinedTextFieldDefaults.colors(
-                    focusedTextColor = vexWhite,
-                    unfocusedTextColor = vexSilver,
-                    focusedBorderColor = vexRed,
-                    unfocusedBorderColor = vexLine,
-                    focusedContainerColor = vexPanel,
-                    unfocusedContainerColor = vexPanel,
-                    focusedLabelColor = vexRed
+                    focusedTextColor = VexWhite,
+                    unfocusedTextColor = VexSilver,
+                    focusedBorderColor = VexRed,
+                    unfocusedBorderColor = VexLine,
+                    focusedContainerColor = VexPanel,
+                    unfocusedContainerColor = VexPanel,
+                    focusedLabelColor = VexRed
                 )
             )
 
@@ -192,11 +192,11 @@ fun ExplorerScreen(viewModel: VexViewModel, modifier: Modifier = Modifier) {
                                 modifier = Modifier
                                     .border(
                                         width = 1.dp,
-                                        color = if (isSelected) vexRed else vexLine,
+                                        color = if (isSelected) VexRed else VexLine,
                                         shape = CutCornerShape(4.dp)
                                     )
                                     .background(
-                                        color = if (isSelected) vexRedGlow else vexPanel
+                                        color = if (isSelected) VexRedGlow else VexPanel
                                     )
                                     .clickable { selectedRarityFilter = rarity }
                                     .padding(horizontal = 12.dp, vertical = 6.dp)
@@ -205,7 +205,7 @@ fun ExplorerScreen(viewModel: VexViewModel, modifier: Modifier = Modifier) {
                             ) {
                                 Text(
                                     text = rarity.uppercase(Locale.ROOT),
-                                    color = if (isSelected) vexWhite else vexSoftSilver,
+                                    color = if (isSelected) VexWhite else VexSoftSilver,
                                     fontSize = 11.sp,
                                     fontWeight = FontWeight.Bold,
                                     letterSpacing = 0.5.sp
@@ -229,9 +229,9 @@ fun ExplorerScreen(viewModel: VexViewModel, modifier: Modifier = Modifier) {
                     Column(horizontalAlignment = Alignment.CenterHorizontally) {
                         // Appears both when the filters exclude everything and when no card id
                         // starts with "REG-".
-                        Text(text = "NO VEXSTARS CARDS FOUND", color = vexRed, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                        Text(text = "NO VEXSTARS CARDS FOUND", color = VexRed, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                         Spacer(modifier = Modifier.height(8.dp))
-                        Text(text = "Refine search parameters to find another card state.", color = vexSoftSilver, fontSize = 12.sp)
+                        Text(text = "Refine search parameters to find another card state.", color = VexSoftSilver, fontSize = 12.sp)
                     }
                 }
             } else {
@@ -267,7 +267,7 @@ fun ExplorerScreen(viewModel: VexViewModel, modifier: Modifier = Modifier) {
                                 if (card.vault == "Blue Vault" || card.vault == "Star Vault") {
                                     viewModel.claimMythic(card)
                                 } else {
-                                    viewModel.navigateTo(VexScreen.ErrorVault)
+                                    viewModel.navigateTo(Screen.ErrorVault)
                                 }
                             }
                         )
@@ -297,13 +297,13 @@ fun VexCardGridItem(
             .height(390.dp)
             .border(
                 width = 1.dp,
-                color = if (card.status == "MATCH MEMORY") vexAmber.copy(alpha=0.5f) else vexLine,
+                color = if (card.status == "MATCH MEMORY") VexAmber.copy(alpha=0.5f) else VexLine,
                 shape = CutCornerShape(12.dp)
             )
             .clickable { onClick() }
             .testTag("card_item_${card.id}"),
         shape = CutCornerShape(12.dp),
-        colors = CardDefaults.cardColors(containerColor = vexPanel)
+        colors = CardDefaults.cardColors(containerColor = VexPanel)
     ) {
         // Children draw in order, so the aura gradient strip goes first and sits behind all of the
         // tile content.
@@ -334,10 +334,10 @@ fun VexCardGridItem(
                     Box(
                         modifier = Modifier
                             .background(
-                                if (card.rarity == "Template") card.auraColor.copy(alpha = 0.15f) else vexGraphiteLight,
+                                if (card.rarity == "Template") card.auraColor.copy(alpha = 0.15f) else VexGraphiteLight,
                                 CutCornerShape(4.dp)
                             )
-                            .border(1.dp, if (card.rarity == "Template") card.auraColor else vexLine, CutCornerShape(4.dp))
+                            .border(1.dp, if (card.rarity == "Template") card.auraColor else VexLine, CutCornerShape(4.dp))
                             .padding(horizontal = 6.dp, vertical = 2.dp)
                     ) {
                         // Locale.ROOT keeps the upper-casing the same on every device. The default
@@ -345,7 +345,7 @@ fun VexCardGridItem(
                         // locale.
                         Text(
                             text = card.rarity.uppercase(Locale.ROOT),
-                            color = if (card.rarity == "Template") card.auraColor else vexSilver,
+                            color = if (card.rarity == "Template") card.auraColor else VexSilver,
                             fontSize = 8.sp,
                             fontWeight = FontWeight.Black
                         )
@@ -372,8 +372,8 @@ fun VexCardGridItem(
                         .width(96.dp)
                         .height(240.dp)
                         .clip(CutCornerShape(8.dp))
-                        .border(1.dp, vexLine, CutCornerShape(8.dp))
-                        .background(vexGraphiteDark),
+                        .border(1.dp, VexLine, CutCornerShape(8.dp))
+                        .background(VexGraphiteDark),
                     contentAlignment = Alignment.Center
                 ) {
                     // Ids outside REG-01 to REG-08 fall back to regular_card_01 art, so several
@@ -390,7 +390,7 @@ fun VexCardGridItem(
                     Box(
                         modifier = Modifier
                             .align(Alignment.BottomEnd)
-                            .background(vexDeepBlack.copy(alpha = 0.72f))
+                            .background(VexDeepBlack.copy(alpha = 0.72f))
                             .padding(horizontal = 4.dp, vertical = 2.dp)
                     ) {
                         // The id is drawn after the image, so it stays on top of the art at the
@@ -398,7 +398,7 @@ fun VexCardGridItem(
                         // light artwork.
                         Text(
                             text = card.id,
-                            color = vexWhite,
+                            color = VexWhite,
                             fontSize = 8.sp,
                             fontWeight = FontWeight.Bold,
                             letterSpacing = 0.5.sp
@@ -412,7 +412,7 @@ fun VexCardGridItem(
                     // row and footer past the fixed tile height.
                     Text(
                         text = card.name,
-                        color = vexWhite,
+                        color = VexWhite,
                         fontSize = 14.sp,
                         fontWeight = FontWeight.Bold,
                         overflow = TextOverflow.Ellipsis,
@@ -420,7 +420,7 @@ fun VexCardGridItem(
                     )
                     Text(
                         text = card.role.uppercase(Locale.ROOT),
-                        color = vexRed,
+                        color = VexRed,
                         fontSize = 10.sp,
                         fontWeight = FontWeight.Bold,
                         overflow = TextOverflow.Ellipsis,
@@ -432,8 +432,8 @@ fun VexCardGridItem(
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .background(vexDeepBlack.copy(alpha = 0.5f), CutCornerShape(4.dp))
-                        .border(1.dp, vexLine, CutCornerShape(4.dp))
+                        .background(VexDeepBlack.copy(alpha = 0.5f), CutCornerShape(4.dp))
+                        .border(1.dp, VexLine, CutCornerShape(4.dp))
                         .padding(start = 6.dp, end = 6.dp, top = 4.dp, bottom = 4.dp),
                     horizontalArrangement = Arrangement.SpaceBetween,
                     verticalAlignment = Alignment.Top
@@ -441,20 +441,20 @@ fun VexCardGridItem(
                     // The four stats are printed as they are, with no formatting. Large values
                     // widen their column, and SpaceBetween then squeezes the gaps between columns.
                     Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                        Text("INT", color = vexSoftSilver, fontSize = 8.sp, fontWeight = FontWeight.Bold)
-                        Text("${card.intelligence}", color = vexWhite, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+                        Text("INT", color = VexSoftSilver, fontSize = 8.sp, fontWeight = FontWeight.Bold)
+                        Text("${card.intelligence}", color = VexWhite, fontSize = 11.sp, fontWeight = FontWeight.Bold)
                     }
                     Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                        Text("ATT", color = vexSoftSilver, fontSize = 8.sp, fontWeight = FontWeight.Bold)
-                        Text("${card.attack}", color = vexWhite, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+                        Text("ATT", color = VexSoftSilver, fontSize = 8.sp, fontWeight = FontWeight.Bold)
+                        Text("${card.attack}", color = VexWhite, fontSize = 11.sp, fontWeight = FontWeight.Bold)
                     }
                     Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                        Text("DEF", color = vexSoftSilver, fontSize = 8.sp, fontWeight = FontWeight.Bold)
-                        Text("${card.defense}", color = vexWhite, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+                        Text("DEF", color = VexSoftSilver, fontSize = 8.sp, fontWeight = FontWeight.Bold)
+                        Text("${card.defense}", color = VexWhite, fontSize = 11.sp, fontWeight = FontWeight.Bold)
                     }
                     Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                        Text("SPD", color = vexSoftSilver, fontSize = 8.sp, fontWeight = FontWeight.Bold)
-                        Text("${card.speed}", color = vexWhite, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+                        Text("SPD", color = VexSoftSilver, fontSize = 8.sp, fontWeight = FontWeight.Bold)
+                        Text("${card.speed}", color = VexWhite, fontSize = 11.sp, fontWeight = FontWeight.Bold)
                     }
                 }
 
@@ -466,7 +466,7 @@ fun VexCardGridItem(
                 ) {
                     Text(
                         text = card.country.uppercase(Locale.ROOT),
-                        color = vexSoftSilver,
+                        color = VexSoftSilver,
                         fontSize = 10.sp,
                         fontWeight = FontWeight.Bold
                     )
@@ -476,7 +476,7 @@ fun VexCardGridItem(
                     // upper-casing, unlike the country text beside it.
                     Text(
                         text = if (isClaimed) "IN VAULT" else card.status,
-                        color = if (isClaimed) vexAmber else vexRed,
+                        color = if (isClaimed) VexAmber else VexRed,
                         fontSize = 10.sp,
                         fontWeight = FontWeight.Bold,
                         letterSpacing = 0.5.sp

@@ -319,7 +319,7 @@ fun GuidedCaptureScreen(
                                     detector = faceDetector,
                                     file = output,
                                     onAccepted = {
-                                        viewModel.setGuidedStyleCaptureUri(cardId, output.absolutePath)
+                                        viewModel.acceptGuidedSelfie(cardId, output.absolutePath)
                                         viewModel.navigateBack()
                                     },
                                     onRejected = { failed ->
@@ -361,7 +361,7 @@ fun GuidedCaptureScreen(
     }
 }
 
-private fun validateSavedCapture(
+internal fun validateSavedCapture(
     context: Context,
     detector: FaceDetector,
     file: File,

@@ -53,17 +53,17 @@ import com.example.R
 import com.example.model.VexCard
 import com.example.ui.Screen
 import com.example.ui.VexViewModel
-import com.example.ui.theme.vexAmber
-import com.example.ui.theme.vexBlack
-import com.example.ui.theme.vexDeepBlack
-import com.example.ui.theme.vexLine
-import com.example.ui.theme.vexPanel
-import com.example.ui.theme.vexRed
-import com.example.ui.theme.vexRedDeep
-import com.example.ui.theme.vexRedGlow
-import com.example.ui.theme.vexSilver
-import com.example.ui.theme.vexSoftSilver
-import com.example.ui.theme.vexWhite
+import com.example.ui.theme.VexAmber
+import com.example.ui.theme.VexBlack
+import com.example.ui.theme.VexDeepBlack
+import com.example.ui.theme.VexLine
+import com.example.ui.theme.VexPanel
+import com.example.ui.theme.VexRed
+import com.example.ui.theme.VexRedDeep
+import com.example.ui.theme.VexRedGlow
+import com.example.ui.theme.VexSilver
+import com.example.ui.theme.VexSoftSilver
+import com.example.ui.theme.VexWhite
 
 @Composable
 fun HomeScreen(viewModel: VexViewModel, modifier: Modifier = Modifier) {
@@ -97,7 +97,7 @@ fun HomeScreen(viewModel: VexViewModel, modifier: Modifier = Modifier) {
     }
 
     // Box draws its children in order, so the Canvas grid is painted behind the scrolling column.
-    Box(modifier = modifier.fillMaxSize().background(vexBlack)) {
+    Box(modifier = modifier.fillMaxSize().background(VexBlack)) {
         // Geometric grid pattern in background
         Canvas(modifier = Modifier.fillMaxSize()) {
             val w = size.width
@@ -112,7 +112,7 @@ fun HomeScreen(viewModel: VexViewModel, modifier: Modifier = Modifier) {
             // finish.
             while (x < w) {
                 drawLine(
-                    color = vexLine.copy(alpha = 0.15f),
+                    color = VexLine.copy(alpha = 0.15f),
                     start = Offset(x, 0f),
                     end = Offset(x, h),
                     strokeWidth = 1f
@@ -122,7 +122,7 @@ fun HomeScreen(viewModel: VexViewModel, modifier: Modifier = Modifier) {
             var y = 0f
             while (y < h) {
                 drawLine(
-                    color = vexLine.copy(alpha = 0.15f),
+                    color = VexLine.copy(alpha = 0.15f),
                     start = Offset(0f, y),
                     end = Offset(w, y),
                     strokeWidth = 1f
@@ -132,7 +132,7 @@ fun HomeScreen(viewModel: VexViewModel, modifier: Modifier = Modifier) {
             
             // Diagonal accent lines
             drawLine(
-                color = vexRed.copy(alpha = 0.12f),
+                color = VexRed.copy(alpha = 0.12f),
                 start = Offset(0f, h * 0.1f),
                 end = Offset(w, h * 0.18f),
                 strokeWidth = 3f
@@ -140,7 +140,7 @@ fun HomeScreen(viewModel: VexViewModel, modifier: Modifier = Modifier) {
             // This sits 2% of the height below the first diagonal, thinner and fainter, which
             // gives a doubled edge.
             drawLine(
-                color = vexRedDeep.copy(alpha = 0.08f),
+                color = VexRedDeep.copy(alpha = 0.08f),
                 start = Offset(0f, h * 0.12f),
                 end = Offset(w, h * 0.20f),
                 strokeWidth = 1f
@@ -148,7 +148,7 @@ fun HomeScreen(viewModel: VexViewModel, modifier: Modifier = Modifier) {
             
             // Bottom-left corner accent line
             drawLine(
-                color = vexLine.copy(alpha = 0.3f),
+                color = VexLine.copy(alpha = 0.3f),
                 start = Offset(0f, h - 80.dp.toPx()),
                 end = Offset(w * 0.4f, h),
                 strokeWidth = 2f
@@ -178,14 +178,14 @@ fun HomeScreen(viewModel: VexViewModel, modifier: Modifier = Modifier) {
                 // Header tag
                 Box(
                     modifier = Modifier
-                        .border(1.dp, vexRed, CutCornerShape(4.dp))
-                        .background(vexRedGlow)
+                        .border(1.dp, VexRed, CutCornerShape(4.dp))
+                        .background(VexRedGlow)
                         .padding(horizontal = 10.dp, vertical = 5.dp),
                     contentAlignment = Alignment.Center
                 ) {
                     Text(
                         text = "COUNTRY FAN CARD",
-                        color = vexRed,
+                        color = VexRed,
                         fontSize = 10.sp,
                         fontWeight = FontWeight.Bold,
                         letterSpacing = 2.sp
@@ -211,14 +211,14 @@ fun HomeScreen(viewModel: VexViewModel, modifier: Modifier = Modifier) {
                         .height(3.dp)
                         .background(
                             Brush.horizontalGradient(
-                                listOf(Color.Transparent, vexRedDeep, Color.Transparent)
+                                listOf(Color.Transparent, VexRedDeep, Color.Transparent)
                             )
                         )
                 )
 
                 Text(
                     text = "Choose your country first. Then take a selfie and VexStars creates your match identity card.",
-                    color = vexSilver,
+                    color = VexSilver,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.Bold,
                     textAlign = TextAlign.Center,
@@ -245,7 +245,7 @@ fun HomeScreen(viewModel: VexViewModel, modifier: Modifier = Modifier) {
                         subtitle = "THEN TAKE SELFIE",
                         state = "PRE",
                         choices = portraitMatches,
-                        accentColor = vexAmber,
+                        accentColor = VexAmber,
                         onCountryClick = { choice ->
                             viewModel.navigateTo(Screen.Detail(portraitIdFor(choice, "PRE")))
                         }
@@ -260,7 +260,7 @@ fun HomeScreen(viewModel: VexViewModel, modifier: Modifier = Modifier) {
                         title = "FREE MATCH CARDS",
                         subtitle = "2 ROBOT TEAM CARD",
                         choices = regularMatchCards,
-                        accentColor = vexRed,
+                        accentColor = VexRed,
                         onMatchClick = { choice ->
                             viewModel.navigateTo(Screen.Detail(choice.id))
                         }
@@ -276,8 +276,8 @@ fun HomeScreen(viewModel: VexViewModel, modifier: Modifier = Modifier) {
                         .testTag("my_vault_button"),
                     shape = CutCornerShape(8.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = vexRed,
-                        contentColor = vexWhite
+                        containerColor = VexRed,
+                        contentColor = VexWhite
                     )
                 ) {
                     Text(
@@ -303,13 +303,13 @@ fun HomeScreen(viewModel: VexViewModel, modifier: Modifier = Modifier) {
                     Icon(
                         imageVector = Icons.Default.Info,
                         contentDescription = "Disclaimer Icon",
-                        tint = vexSoftSilver,
+                        tint = VexSoftSilver,
                         modifier = Modifier.size(13.dp)
                     )
                     Spacer(modifier = Modifier.width(6.dp))
                     Text(
                         text = "Unofficial Fan Project • Match Identity Vault",
-                        color = vexSoftSilver,
+                        color = VexSoftSilver,
                         fontSize = 11.sp,
                         fontWeight = FontWeight.Medium
                     )
@@ -317,7 +317,7 @@ fun HomeScreen(viewModel: VexViewModel, modifier: Modifier = Modifier) {
                 Spacer(modifier = Modifier.height(4.dp))
                 Text(
                     text = "No vetting. No betting. No real player likenesses. No crypto wallet connection.",
-                    color = vexSoftSilver.copy(alpha = 0.61f),
+                    color = VexSoftSilver.copy(alpha = 0.61f),
                     fontSize = 10.sp,
                     textAlign = TextAlign.Center
                 )
@@ -338,7 +338,7 @@ private fun RegularMatchSection(
         modifier = Modifier
             .fillMaxWidth()
             .border(1.dp, accentColor.copy(alpha = 0.72f), CutCornerShape(8.dp))
-            .background(vexPanel)
+            .background(VexPanel)
             .padding(10.dp)
             .testTag("regular_match_card_section"),
         verticalArrangement = Arrangement.spacedBy(8.dp)
@@ -358,7 +358,7 @@ private fun RegularMatchSection(
                 )
                 Text(
                     text = subtitle,
-                    color = vexSoftSilver,
+                    color = VexSoftSilver,
                     fontSize = 9.sp,
                     fontWeight = FontWeight.Bold,
                     maxLines = 1,
@@ -368,7 +368,7 @@ private fun RegularMatchSection(
             // Counts distinct matchIds, since the list was deduplicated on matchId.
             Text(
                 text = "${choices.size} MATCHES",
-                color = vexSoftSilver,
+                color = VexSoftSilver,
                 fontSize = 9.sp,
                 fontWeight = FontWeight.Black
             )
@@ -411,7 +411,7 @@ private fun PortraitStateSection(
         modifier = Modifier
             .fillMaxWidth()
             .border(1.dp, accentColor.copy(alpha = 0.72f), CutCornerShape(8.dp))
-            .background(vexPanel)
+            .background(VexPanel)
             .padding(10.dp)
             .testTag("portrait_${state.lowercase()}_country_section"),
         verticalArrangement = Arrangement.spacedBy(8.dp)
@@ -431,7 +431,7 @@ private fun PortraitStateSection(
                 )
                 Text(
                     text = subtitle,
-                    color = vexSoftSilver,
+                    color = VexSoftSilver,
                     fontSize = 9.sp,
                     fontWeight = FontWeight.Bold,
                     maxLines = 1,
@@ -442,7 +442,7 @@ private fun PortraitStateSection(
             // counted twice.
             Text(
                 text = "${choices.size} TEAMS",
-                color = vexSoftSilver,
+                color = VexSoftSilver,
                 fontSize = 9.sp,
                 fontWeight = FontWeight.Black
             )
@@ -494,10 +494,10 @@ private fun CountryRequestButton() {
             .testTag("request_country_button"),
         shape = CutCornerShape(6.dp),
         colors = ButtonDefaults.outlinedButtonColors(
-            containerColor = vexDeepBlack,
-            contentColor = vexWhite
+            containerColor = VexDeepBlack,
+            contentColor = VexWhite
         ),
-        border = BorderStroke(1.dp, vexSoftSilver.copy(alpha = 0.72f)),
+        border = BorderStroke(1.dp, VexSoftSilver.copy(alpha = 0.72f)),
         contentPadding = PaddingValues(horizontal = 10.dp, vertical = 4.dp)
     ) {
         Text(
@@ -520,15 +520,15 @@ private fun MatchChoiceButton(card: VexCard, onClick: () -> Unit, modifier: Modi
             .testTag("regular_match_choice_${card.matchId.lowercase().replace("-", "_")}"),
         shape = CutCornerShape(6.dp),
         colors = ButtonDefaults.outlinedButtonColors(
-            containerColor = vexDeepBlack,
-            contentColor = vexWhite
+            containerColor = VexDeepBlack,
+            contentColor = VexWhite
         ),
         border = BorderStroke(1.dp, card.auraColor.copy(alpha = 0.86f)),
         contentPadding = PaddingValues(horizontal = 5.dp, vertical = 3.dp)
     ) {
         Text(
             text = "${card.flagEmoji} ${matchCode(card)}",
-            color = vexSilver,
+            color = VexSilver,
             fontSize = 9.sp,
             fontWeight = FontWeight.Black,
             maxLines = 1,
@@ -567,15 +567,15 @@ private fun TeamChoiceButton(card: VexCard, state: String, onClick: () -> Unit, 
             .testTag("team_choice_${state.lowercase()}_${card.country.lowercase().replace(" ", "_")}"),
         shape = CutCornerShape(6.dp),
         colors = ButtonDefaults.outlinedButtonColors(
-            containerColor = vexDeepBlack,
-            contentColor = vexWhite
+            containerColor = VexDeepBlack,
+            contentColor = VexWhite
         ),
         border = BorderStroke(1.dp, card.auraColor.copy(alpha = 0.86f)),
         contentPadding = PaddingValues(horizontal = 5.dp, vertical = 3.dp)
     ) {
         Text(
             text = "${card.flagEmoji} ${card.country.uppercase()}",
-            color = vexSilver,
+            color = VexSilver,
             fontSize = 9.sp,
             fontWeight = FontWeight.Black,
             maxLines = 1,

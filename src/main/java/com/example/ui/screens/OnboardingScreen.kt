@@ -35,15 +35,15 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.example.ui.theme.vexAmber
-import com.example.ui.theme.vexBlack
-import com.example.ui.theme.vexDeepBlack
-import com.example.ui.theme.vexLine
-import com.example.ui.theme.vexPanel
-import com.example.ui.theme.vexRed
-import com.example.ui.theme.vexSilver
-import com.example.ui.theme.vexSoftSilver
-import com.example.ui.theme.vexWhite
+import com.example.ui.theme.VexAmber
+import com.example.ui.theme.VexBlack
+import com.example.ui.theme.VexDeepBlack
+import com.example.ui.theme.VexLine
+import com.example.ui.theme.VexPanel
+import com.example.ui.theme.VexRed
+import com.example.ui.theme.VexSilver
+import com.example.ui.theme.VexSoftSilver
+import com.example.ui.theme.VexWhite
 
 @Composable
 fun OnboardingScreen(
@@ -67,7 +67,7 @@ fun OnboardingScreen(
     Box(
         modifier = modifier
             .fillMaxSize()
-            .background(vexBlack)
+            .background(VexBlack)
             .imePadding()
             .padding(20.dp),
         contentAlignment = Alignment.Center
@@ -75,17 +75,17 @@ fun OnboardingScreen(
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .border(1.dp, vexLine, CutCornerShape(12.dp))
-                .background(vexPanel)
+                .border(1.dp, VexLine, CutCornerShape(12.dp))
+                .background(VexPanel)
                 .padding(20.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.spacedBy(14.dp)
         ) {
             // The icon is decorative, so it has no content description for accessibility services.
-            Icon(Icons.Default.Lock, contentDescription = null, tint = vexRed, modifier = Modifier.height(34.dp))
+            Icon(Icons.Default.Lock, contentDescription = null, tint = VexRed, modifier = Modifier.height(34.dp))
             Text(
                 text = "CREATE YOUR VAULT",
-                color = vexWhite,
+                color = VexWhite,
                 fontSize = 22.sp,
                 fontWeight = FontWeight.Black,
                 textAlign = TextAlign.Center,
@@ -93,7 +93,7 @@ fun OnboardingScreen(
             )
             Text(
                 text = "Your email owns your saved Portrait and Regular memorabilia cards.",
-                color = vexSoftSilver,
+                color = VexSoftSilver,
                 fontSize = 13.sp,
                 textAlign = TextAlign.Center,
                 lineHeight = 18.sp
@@ -111,15 +111,15 @@ fun OnboardingScreen(
                 isError = error,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
                 colors = OutlinedTextFieldDefaults.colors(
-                    focusedTextColor = vexWhite,
-                    unfocusedTextColor = vexWhite,
-                    focusedContainerColor = vexDeepBlack,
-                    unfocusedContainerColor = vexDeepBlack,
-                    focusedBorderColor = vexRed,
-                    unfocusedBorderColor = vexLine,
-                    errorBorderColor = vexAmber,
-                    focusedLabelColor = vexRed,
-                    unfocusedLabelColor = vexSilver
+                    focusedTextColor = VexWhite,
+                    unfocusedTextColor = VexWhite,
+                    focusedContainerColor = VexDeepBlack,
+                    unfocusedContainerColor = VexDeepBlack,
+                    focusedBorderColor = VexRed,
+                    unfocusedBorderColor = VexLine,
+                    errorBorderColor = VexAmber,
+                    focusedLabelColor = VexRed,
+                    unfocusedLabelColor = VexSilver
                 )
             )
             OutlinedTextField(
@@ -129,20 +129,20 @@ fun OnboardingScreen(
                 label = { Text("Display name") },
                 singleLine = true,
                 colors = OutlinedTextFieldDefaults.colors(
-                    focusedTextColor = vexWhite,
-                    unfocusedTextColor = vexWhite,
-                    focusedContainerColor = vexDeepBlack,
-                    unfocusedContainerColor = vexDeepBlack,
-                    focusedBorderColor = vexRed,
-                    unfocusedBorderColor = vexLine,
-                    focusedLabelColor = vexRed,
-                    unfocusedLabelColor = vexSilver
+                    focusedTextColor = VexWhite,
+                    unfocusedTextColor = VexWhite,
+                    focusedContainerColor = VexDeepBlack,
+                    unfocusedContainerColor = VexDeepBlack,
+                    focusedBorderColor = VexRed,
+                    unfocusedBorderColor = VexLine,
+                    focusedLabelColor = VexRed,
+                    unfocusedLabelColor = VexSilver
                 )
             )
             if (error) {
                 Text(
                     text = "Enter a valid email to create your Vault.",
-                    color = vexAmber,
+                    color = VexAmber,
                     fontSize = 11.sp,
                     fontWeight = FontWeight.Bold,
                     modifier = Modifier.fillMaxWidth()
@@ -157,7 +157,7 @@ fun OnboardingScreen(
                 },
                 modifier = Modifier.fillMaxWidth().height(52.dp).testTag("onboarding_continue_button"),
                 shape = CutCornerShape(8.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = vexRed, contentColor = vexWhite)
+                colors = ButtonDefaults.buttonColors(containerColor = VexRed, contentColor = VexWhite)
             ) {
                 Text("OPEN VAULT", fontWeight = FontWeight.ExtraBold, letterSpacing = 1.sp)
             }
