@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import com.example.FreshProcessStatics
 import com.example.MainActivity
 import com.example.data.CardRepository
 import java.io.File
@@ -36,7 +37,7 @@ class AppFlowTest {
     private val rule = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(FreshViewModelFactory()).around(rule)
+    val chain: RuleChain = RuleChain.outerRule(FreshProcessStatics()).around(rule)
 
     private fun tagsStartingWith(prefix: String) = SemanticsMatcher("test tag starts with $prefix") {
         it.config.getOrElseNullable(SemanticsProperties.TestTag) { null }?.startsWith(prefix) == true
@@ -74,7 +75,10 @@ class AppFlowTest {
     fun homeOffersCountriesAndMatchesAndOpensTheirCards() {
         signIn()
         rule.onAllNodes(tagsStartingWith("team_choice_pre_")).assertCountEquals(8)
-        rule.onAllNodes(tagsStartingWith("regular_match_choice_")).assertCountEquals(4)
+        val matches = rule.onAllNodes(tagsStartingWith("regular_match_choice_")).fetchSemanticsNodes()
+            .map { it.config[SemanticsProperties.TestTag].substringAfter("match_2026_") }
+        // By date: SAT 4, SUN 5, MON 6, TUE 7 JUL.
+        assertEquals(listOf("par_fra", "bra_nor", "por_esp", "usa_bel"), matches)
 
         clickTag("team_choice_pre_norway")
         rule.onNodeWithContentDescription("Card POR-REG-02-NORWAY-PRE").assertExists()

@@ -64,6 +64,8 @@ import com.example.ui.theme.VexRedGlow
 import com.example.ui.theme.VexSilver
 import com.example.ui.theme.VexSoftSilver
 import com.example.ui.theme.VexWhite
+import java.text.SimpleDateFormat
+import java.util.Locale
 
 @Composable
 fun HomeScreen(viewModel: VexViewModel, modifier: Modifier = Modifier) {
@@ -82,7 +84,7 @@ fun HomeScreen(viewModel: VexViewModel, modifier: Modifier = Modifier) {
         viewModel.allCards
             .filter { it.id.startsWith("REG-") }
             .distinctBy { it.matchId }
-            .sortedBy { it.date }
+            .sortedBy { SimpleDateFormat("EEE d MMM", Locale.US).parse(it.date) }
     }
 
     // Looks up the card of the given state for the same match and country as the chosen button. If

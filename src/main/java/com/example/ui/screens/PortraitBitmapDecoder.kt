@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
+import java.io.File
 
 /**
  * Decodes the photo a card names: a plain file path, or a file://, content:// or
@@ -14,11 +15,8 @@ object PortraitBitmapDecoder {
         if (uri.isNullOrBlank()) return null
         val parsed = Uri.parse(uri)
         return runCatching {
-            when (parsed.scheme) {
-                null -> BitmapFactory.decodeFile(uri)
-                "file" -> BitmapFactory.decodeFile(parsed.path)
-                else -> context.contentResolver.openInputStream(parsed)?.use { BitmapFactory.decodeStream(it) }
-            }
+            val stream = if (parsed.scheme == null) File(uri).inputStream() else context.contentResolver.openInputStream(parsed)
+            stream?.use { BitmapFactory.decodeStream(it) }
         }.getOrNull()
     }
 }

@@ -1,0 +1,109 @@
+package com.example.ui.screens
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Color
+import androidx.core.content.FileProvider
+import androidx.test.core.app.ApplicationProvider
+import com.example.FreshProcessStatics
+import com.example.R
+import com.example.model.CustomCardData
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Job 12. In Robolectric's legacy graphics a bitmap's description lists the bitmaps drawn into it,
+ * with their source and destination rectangles; that is what these tests read.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CardExportHelperTest {
+    @get:Rule
+    val statics = FreshProcessStatics()
+
+    private val context: Context = ApplicationProvider.getApplicationContext()
+
+    private fun photoFile(name: String, width: Int, height: Int, contentRows: IntRange = 0 until height): File {
+        val pixels = IntArray(width * height) { i -> if (i / width in contentRows) Color.rgb(220, 60, 60) else Color.BLACK }
+        val photo = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { setPixels(pixels, 0, width, 0, 0, width, height) }
+        return File(File(context.cacheDir, "shared_images").apply { mkdirs() }, name).apply {
+            outputStream().use { photo.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+    }
+
+    private fun drawn(data: CustomCardData): String = CardExportHelper.renderCardToBitmap(context, data).let { card ->
+        assertEquals(941 to 1672, card.width to card.height)
+        shadowOf(card).description
+    }
+
+    @Test
+    fun bakedPreMatchCardWithoutPhotoIsTheTemplateAlone() {
+        val card = drawn(CustomCardData(teamCountry = "Spain", vaultId = "OWNER #0001", savedTimestamp = "16 Dec • 10:00"))
+        assertEquals("Bitmap (941 x 1672)\nBitmap for resource:com.example:drawable/portrait_spain_pre", card)
+    }
+
+    @Test
+    fun photoFromPathFileAndContentUriIsDrawnIntoThePanel() {
+        val file = photoFile("photo.png", 300, 400)
+        val contentUri = FileProvider.getUriForFile(context, "com.example.fileprovider", file).toString()
+        for (uri in listOf(file.absolutePath, "file://${file.absolutePath}", contentUri)) {
+            val card = drawn(CustomCardData(teamCountry = "Mexico", selfieUri = uri))
+            // Mexico's PRE-MATCH panel is 404x628 at (33,140); the 300x400 photo is centre-cropped to that ratio.
+            assertTrue(uri, card.contains("at (33.0,140.0) with height=628.0 and width=404.0 taken from Rect(21, 0 - 278, 400)"))
+        }
+    }
+
+    @Test
+    fun missingPhotoDrawsNoPortrait() {
+        for (uri in listOf("/nowhere/photo.jpg", "file:///nowhere/photo.jpg", "content://com.example.fileprovider/shared_images/none.png")) {
+            val card = drawn(CustomCardData(teamCountry = "Mexico", selfieUri = uri))
+            assertEquals("Bitmap (941 x 1672)\nBitmap for resource:com.example:drawable/portrait_mexico_pre", card)
+        }
+    }
+
+    @Test
+    fun bakedPortraitIsTrimmedCroppedHeadSafeAndGuarded() {
+        // Too wide for the 382x706 panel: cut evenly from both sides, then shifted 7.5% down.
+        val wide = drawn(CustomCardData(teamCountry = "Spain", selfieUri = photoFile("wide.png", 300, 400).absolutePath))
+        assertTrue(wide.contains("at (42,0) with width 216 and height 400 at (0,30) with height=370 and width=216"))
+        // Black rows trimmed (13% kept above the content, 1% below), then too tall: rows cut from the bottom only.
+        val padded = drawn(CustomCardData(teamCountry = "Spain", selfieUri = photoFile("padded.png", 200, 1000, 200..899).absolutePath))
+        assertTrue(padded.contains("at (0,70) with width 200 and height 840 at (0,0) with width 200 and height 369"))
+    }
+
+    @Test
+    fun zoomAndOffsetsCropInsideTheCentredRect() {
+        val photo = photoFile("zoom.png", 300, 400).absolutePath
+        val card = drawn(CustomCardData(teamCountry = "Mexico", selfieUri = photo, portraitZoom = 2f, portraitOffsetX = 1f))
+        // Base Rect(21,0,278,400) halved to 128x200, centred at (85,100), pushed right by 64 to 149.
+        assertTrue(card.contains("taken from Rect(149, 100 - 277, 300)"))
+        val clamped = drawn(CustomCardData(teamCountry = "Mexico", selfieUri = photo, portraitZoom = 9f, portraitOffsetY = -5f))
+        assertTrue(clamped.contains("taken from Rect(107, 0 - 192, 133)"))
+    }
+
+    @Test
+    fun templateIsPickedByCountryAndStateWithMexicoAsFallback() {
+        assertEquals(R.drawable.portrait_cabo_verde_live, portraitTemplateRes(" Cape Verde ", "LIVE"))
+        assertEquals(R.drawable.portrait_usa_final, portraitTemplateRes("United States of America", "FINAL"))
+        assertEquals(R.drawable.portrait_japan_pre, portraitTemplateRes("JAPAN", "live"))
+        assertEquals(R.drawable.portrait_portugal_pre, portraitTemplateRes("Portugal", "FINAL"))
+        assertEquals(R.drawable.portrait_mexico_live, portraitTemplateRes("Atlantis", "LIVE"))
+    }
+
+    @Test
+    fun regularCardsGetTheirOwnArtAndUnknownIdsTheFirst() {
+        for (n in 1..8) {
+            val art = CardExportHelper.renderRegularCardToBitmap(context, "REG-0$n")
+            assertEquals("Bitmap for resource:com.example:drawable/regular_card_0$n", shadowOf(art).description)
+        }
+        val unknown = CardExportHelper.renderRegularCardToBitmap(context, "REG-99")
+        assertEquals("Bitmap for resource:com.example:drawable/regular_card_01", shadowOf(unknown).description)
+        assertFalse(unknown.isRecycled)
+    }
+}
