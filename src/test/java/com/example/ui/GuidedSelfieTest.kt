@@ -24,6 +24,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** Job 9: from a portrait card's Detail through the guided scan and back. */
 @RunWith(RobolectricTestRunner::class)
@@ -128,6 +129,7 @@ class GuidedSelfieTest {
         rule.onNodeWithText("USE THIS PHOTO").performClick()
         awaitTitle("CENTER YOUR FACE")
         rule.onNodeWithText("GUIDED SCAN").assertExists()
+        assertEquals("Photo rejected: center your face. Try again.", ShadowToast.getTextOfLatestToast())
         assertEquals(emptyList<Any>(), scanPhotos())
     }
 }

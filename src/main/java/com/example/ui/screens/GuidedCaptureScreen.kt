@@ -10,7 +10,6 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageCapture
-import androidx.camera.core.ImageCaptureException
 import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
@@ -110,7 +109,7 @@ fun GuidedCaptureScreen(
     val analyzing = remember { AtomicBoolean(false) }
     var imageCapture by remember { mutableStateOf<ImageCapture?>(null) }
     // Starts as not passed, so the capture button stays disabled until an analysed frame passes.
-    var quality by remember {
+    val qualityState = remember {
         mutableStateOf(
             CaptureQuality(
                 passed = false,
@@ -119,6 +118,7 @@ fun GuidedCaptureScreen(
             )
         )
     }
+    var quality by qualityState
     var hasCameraPermission by remember {
         mutableStateOf(
             ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) ==
@@ -309,29 +309,7 @@ fun GuidedCaptureScreen(
                     imageCapture?.takePicture(
                         options,
                         ContextCompat.getMainExecutor(context),
-                        object : ImageCapture.OnImageSavedCallback {
-                            override fun onImageSaved(outputFileResults: ImageCapture.OutputFileResults) {
-                                // The saved still can differ from the last analysed frame. It is
-                                // accepted only if the full-size file passes the same rules again,
-                                // and the file is deleted when it fails.
-                                validateSavedCapture(
-                                    context = context,
-                                    detector = faceDetector,
-                                    file = output,
-                                    onAccepted = {
-                                        viewModel.acceptGuidedSelfie(cardId, output.absolutePath)
-                                        viewModel.navigateBack()
-                                    },
-                                    onRejected = { failed ->
-                                        quality = failed.copy(title = failed.title.ifBlank { "TRY AGAIN" })
-                                    }
-                                )
-                            }
-
-                            override fun onError(exception: ImageCaptureException) {
-                                Toast.makeText(context, "Could not save guided selfie.", Toast.LENGTH_SHORT).show()
-                            }
-                        }
+                        GuidedCaptureImageCallback(context, faceDetector, output, viewModel, cardId, qualityState)
                     )
                 },
                 modifier = Modifier
