@@ -49,7 +49,7 @@ class CardExportHelperTest {
     }
 
     @Test
-    fun photoFromPathFileAndContentUriIsDrawnIntoThePanel() {
+    fun photoFromPathFileContentAndResourceUriIsDrawnIntoThePanel() {
         val file = photoFile("photo.png", 300, 400)
         val contentUri = FileProvider.getUriForFile(context, "com.example.fileprovider", file).toString()
         for (uri in listOf(file.absolutePath, "file://${file.absolutePath}", contentUri)) {
@@ -57,6 +57,9 @@ class CardExportHelperTest {
             // Mexico's PRE-MATCH panel is 404x628 at (33,140); the 300x400 photo is centre-cropped to that ratio.
             assertTrue(uri, card.contains("at (33.0,140.0) with height=628.0 and width=404.0 taken from Rect(21, 0 - 278, 400)"))
         }
+        // A bundled drawable: the 96x240 match art, cut top and bottom to the panel's ratio.
+        val bundled = drawn(CustomCardData(teamCountry = "Mexico", selfieUri = "android.resource://com.example/${R.drawable.regular_card_02}"))
+        assertTrue(bundled.contains("at (33.0,140.0) with height=628.0 and width=404.0 taken from Rect(0, 45 - 96, 194)"))
     }
 
     @Test
