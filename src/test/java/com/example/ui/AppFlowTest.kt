@@ -158,6 +158,7 @@ class AppFlowTest {
         rule.onNodeWithTag("search_bar").performTextInput("zzz")
         rule.onNodeWithText("NO VEXSTARS CARDS FOUND").assertExists()
         rule.onNodeWithTag("search_bar").performTextClearance()
+        rule.onNodeWithTag("filter_chip_Regular").performClick()
 
         rule.onNodeWithTag("card_item_REG-01").performClick()
         rule.onNodeWithTag("card_item_REG-01").assertTextContains("IN VAULT")
