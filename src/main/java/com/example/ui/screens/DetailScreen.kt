@@ -1,19 +1,10 @@
 package com.example.ui.screens
 
 import androidx.compose.foundation.Image
-import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.aspectRatio
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.navigationBarsPadding
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.statusBarsPadding
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CutCornerShape
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Text
@@ -32,7 +23,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.ui.Screen
 import com.example.ui.VexViewModel
-import com.example.ui.theme.VexBlack
 import com.example.ui.theme.VexPanel
 import com.example.ui.theme.VexRed
 import com.example.ui.theme.VexWhite
@@ -64,21 +54,12 @@ fun DetailScreen(cardId: String, viewModel: VexViewModel, modifier: Modifier = M
         else CardExportHelper.renderCardToBitmap(context, cardData)
     }
 
-    Column(
+    VexBackPage(
+        title = (viewModel.getCardById(cardId)?.name ?: cardId).uppercase(Locale.ROOT),
+        backTag = "detail_back_button",
+        onBack = { viewModel.navigateBack() },
         modifier = modifier
-            .fillMaxSize()
-            .background(VexBlack)
-            .statusBarsPadding()
-            .navigationBarsPadding()
-            .verticalScroll(rememberScrollState())
-            .padding(16.dp),
-        verticalArrangement = Arrangement.spacedBy(10.dp)
     ) {
-        VexBackHeader(
-            title = (viewModel.getCardById(cardId)?.name ?: cardId).uppercase(Locale.ROOT),
-            backTag = "detail_back_button",
-            onBack = { viewModel.navigateBack() }
-        )
         Image(
             bitmap = cardBitmap.asImageBitmap(),
             contentDescription = if (cardData.selfieUri.isNullOrBlank()) "Card $cardId" else "Card $cardId with photo",

@@ -5,6 +5,7 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -48,17 +49,7 @@ fun VaultScreen(viewModel: VexViewModel, modifier: Modifier = Modifier) {
     val claimedIds by viewModel.claimedCardIds.collectAsState()
     val vaultCards = viewModel.allCards.filter { claimedIds.contains(it.id) }
 
-    Column(
-        modifier = modifier
-            .fillMaxSize()
-            .background(VexBlack)
-            .statusBarsPadding()
-            .navigationBarsPadding()
-            .verticalScroll(rememberScrollState())
-            .padding(16.dp),
-        verticalArrangement = Arrangement.spacedBy(10.dp)
-    ) {
-        VexBackHeader(title = "MY IDENTITY VAULT", backTag = "vault_back_button", onBack = { viewModel.navigateBack() })
+    VexBackPage(title = "MY IDENTITY VAULT", backTag = "vault_back_button", onBack = { viewModel.navigateBack() }, modifier = modifier) {
         if (vaultCards.isEmpty()) {
             Text(text = "YOUR VAULT IS EMPTY. SAVE A CARD TO KEEP IT HERE.", color = VexSoftSilver, fontSize = 12.sp, fontWeight = FontWeight.Bold)
         }
@@ -94,25 +85,36 @@ fun VaultScreen(viewModel: VexViewModel, modifier: Modifier = Modifier) {
 /** Shown when the Explorer is asked to claim a card whose vault takes no claims. */
 @Composable
 fun ErrorVaultScreen(viewModel: VexViewModel, modifier: Modifier = Modifier) {
+    VexBackPage(title = "VAULT LOCKED", backTag = "error_vault_back_button", onBack = { viewModel.navigateBack() }, modifier = modifier) {
+        Text(text = "THIS CARD CAN'T BE CLAIMED INTO YOUR VAULT.", color = VexRed, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+/** A scrolling page of the Vex screens under a back arrow and a title. */
+@Composable
+internal fun VexBackPage(
+    title: String,
+    backTag: String,
+    onBack: () -> Unit,
+    modifier: Modifier = Modifier,
+    content: @Composable ColumnScope.() -> Unit
+) {
     Column(
         modifier = modifier
             .fillMaxSize()
             .background(VexBlack)
             .statusBarsPadding()
+            .navigationBarsPadding()
+            .verticalScroll(rememberScrollState())
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp)
     ) {
-        VexBackHeader(title = "VAULT LOCKED", backTag = "error_vault_back_button", onBack = { viewModel.navigateBack() })
-        Text(text = "THIS CARD CAN'T BE CLAIMED INTO YOUR VAULT.", color = VexRed, fontSize = 14.sp, fontWeight = FontWeight.Bold)
-    }
-}
-
-@Composable
-internal fun VexBackHeader(title: String, backTag: String, onBack: () -> Unit) {
-    Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        IconButton(onClick = onBack, modifier = Modifier.testTag(backTag)) {
-            Icon(Icons.Default.ArrowBack, contentDescription = "Back", tint = VexWhite)
+        Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            IconButton(onClick = onBack, modifier = Modifier.testTag(backTag)) {
+                Icon(Icons.Default.ArrowBack, contentDescription = "Back", tint = VexWhite)
+            }
+            Text(text = title, color = VexWhite, fontSize = 18.sp, fontWeight = FontWeight.Black, letterSpacing = 1.sp)
         }
-        Text(text = title, color = VexWhite, fontSize = 18.sp, fontWeight = FontWeight.Black, letterSpacing = 1.sp)
+        content()
     }
 }
