@@ -83,7 +83,7 @@ class VexViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun claimMythic(card: VexCard) {
-        repository.claimCard(card.id)
+        claimCard(card.id)
     }
 
     fun unclaimCard(cardId: String) {
