@@ -502,6 +502,11 @@ object CardExportHelper {
         val vaultValueY = if (data.cardState == "FINAL") 948f else 924f
         // Owner name and vault ID are not printed on baked Pre-Match fan cards
         val bakeFrameOccupied = usesBakedRoundOf16PortraitTemplate(data.teamCountry, data.cardState)
+        // The opaque match info block goes under the field values, which are drawn over it.
+        if ((data.cardState == "PRE-MATCH" || data.cardState == "FINAL") && !bakeFrameOccupied) {
+            drawMatchInfoOverlay(data, canvas, themeColor)
+        }
+
         if (!bakeFrameOccupied) {
             drawTemplateFieldText(canvas, data.ownerName, 266f, ownerValueY, 610f, 34f, 21f, Color.WHITE)
             drawTemplateFieldText(canvas, data.vaultId, 266f, vaultValueY, 610f, 34f, 21f, Color.WHITE)
@@ -532,10 +537,6 @@ object CardExportHelper {
                 color = Color.WHITE,
                 align = Paint.Align.CENTER
             )
-        }
-
-        if ((data.cardState == "PRE-MATCH" || data.cardState == "FINAL") && !bakeFrameOccupied) {
-            drawMatchInfoOverlay(data, canvas, themeColor)
         }
 
         // ── SAVED FAN AUTO TIME ──
@@ -780,9 +781,9 @@ object CardExportHelper {
         canvas.drawRoundRect(rect, 18f, 18f, bg)
         canvas.drawRoundRect(rect, 18f, 18f, border)
 
-        drawFitText(canvas, "VAULT SAVED", x + 42f, y + 82f, w - 84f, 34f, themeColor, Paint.Align.CENTER)
+        drawFitText(canvas, "VAULT SAVED", x + w / 2f, y + 82f, w - 84f, 34f, themeColor, Paint.Align.CENTER)
         if (!data.savedTimestamp.isNullOrBlank()) {
-            drawFitText(canvas, data.savedTimestamp, x + 42f, y + 126f, w - 84f, 24f, Color.WHITE, Paint.Align.CENTER)
+            drawFitText(canvas, data.savedTimestamp, x + w / 2f, y + 126f, w - 84f, 24f, Color.WHITE, Paint.Align.CENTER)
         }
     }
 

@@ -2,7 +2,10 @@ package com.example.ui.screens
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.RectF
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.example.FreshProcessStatics
@@ -17,6 +20,26 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowLegacyCanvas
+
+/** The legacy canvas, also listing the texts and round rects drawn, in order, in its bitmap's description. */
+@Implements(Canvas::class)
+class DrawOrderCanvas : ShadowLegacyCanvas() {
+    @Implementation
+    override fun drawText(text: String, x: Float, y: Float, paint: Paint) {
+        super.drawText(text, x, y, paint)
+        appendDescription("\ntext $text at ($x,$y)")
+    }
+
+    @Implementation
+    override fun drawRoundRect(rect: RectF, rx: Float, ry: Float, paint: Paint) {
+        super.drawRoundRect(rect, rx, ry, paint)
+        appendDescription("\nround rect $rect")
+    }
+}
 
 /**
  * Job 12. In Robolectric's legacy graphics a bitmap's description lists the bitmaps drawn into it,
@@ -88,6 +111,25 @@ class CardExportHelperTest {
         assertTrue(card.contains("taken from Rect(149, 100 - 277, 300)"))
         val clamped = drawn(CustomCardData(teamCountry = "Mexico", selfieUri = photo, portraitZoom = 9f, portraitOffsetY = -5f))
         assertTrue(clamped.contains("taken from Rect(107, 0 - 192, 133)"))
+    }
+
+    @Test
+    @Config(shadows = [DrawOrderCanvas::class])
+    fun fieldValuesAreDrawnOverTheMatchInfoAndTheFooterIsCentred() {
+        val card = drawn(
+            CustomCardData(
+                teamCountry = "Mexico", cardState = "FINAL", ownerName = "fan@example.com", vaultId = "OWNER #0001",
+                savedTimestamp = "16 Dec • 10:00", scoreHome = "2", scoreAway = "1"
+            )
+        )
+        val matchInfo = card.indexOf("round rect RectF(56.0, 805.0, 885.0, 1405.0)")
+        assertTrue(matchInfo >= 0)
+        for (value in listOf("FAN@EXAMPLE.COM", "OWNER #0001", "16 DEC • 10:00 at (266.0", "2  :  1")) {
+            assertTrue(value, card.indexOf("text $value") > matchInfo)
+        }
+        // The footer box spans x 70..870, so centred text is anchored at 470.
+        assertTrue(card.contains("text VAULT SAVED at (470.0,"))
+        assertTrue(card.contains("text 16 DEC • 10:00 at (470.0,"))
     }
 
     @Test
