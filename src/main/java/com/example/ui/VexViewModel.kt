@@ -57,6 +57,8 @@ class VexViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun claimCardWithTimestamp(cardId: String, timestamp: String) {
+        // Stored first, so the claim keeps this time instead of stamping the current one.
+        repository.saveCustomData(cardId, repository.getCustomData(cardId).copy(savedTimestamp = timestamp))
         repository.claimCard(cardId)
     }
 

@@ -17,7 +17,8 @@ internal class GuidedCaptureImageCallback(
     private val outputFile: File,
     private val viewModel: VexViewModel,
     private val cardId: String,
-    private val quality: androidx.compose.runtime.MutableState<com.example.ui.screens.CaptureQuality>
+    private val quality: androidx.compose.runtime.MutableState<com.example.ui.screens.CaptureQuality>,
+    private val capturing: java.util.concurrent.atomic.AtomicBoolean
 ) : ImageCapture.OnImageSavedCallback {
 
     /**
@@ -37,6 +38,7 @@ internal class GuidedCaptureImageCallback(
             },
             onRejected = { rejectedQuality ->
                 quality.value = rejectedQuality
+                capturing.set(false)
                 Toast.makeText(
                     context,
                     "Photo rejected: ${rejectedQuality.title.lowercase()}. Try again.",
@@ -50,6 +52,7 @@ internal class GuidedCaptureImageCallback(
      * A failed capture leaves the shown quality as it was.
      */
     override fun onError(exception: ImageCaptureException) {
+        capturing.set(false)
         Toast.makeText(context, "Scan capture failed. Try again.", Toast.LENGTH_SHORT).show()
     }
 }

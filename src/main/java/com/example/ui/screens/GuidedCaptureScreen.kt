@@ -108,6 +108,8 @@ fun GuidedCaptureScreen(
     // atomic.
     val analyzing = remember { AtomicBoolean(false) }
     var imageCapture by remember { mutableStateOf<ImageCapture?>(null) }
+    // Held from the tap until the capture is rejected or fails, so a second tap starts no capture.
+    val capturing = remember { AtomicBoolean(false) }
     // Starts as not passed, so the capture button stays disabled until an analysed frame passes.
     val qualityState = remember {
         mutableStateOf(
@@ -144,9 +146,12 @@ fun GuidedCaptureScreen(
 
     DisposableEffect(hasCameraPermission) {
         var cameraProvider: ProcessCameraProvider? = null
+        // Set by onDispose: a provider that arrives after the screen has gone binds nothing.
+        var disposed = false
         if (hasCameraPermission) {
             val providerFuture = ProcessCameraProvider.getInstance(context)
             providerFuture.addListener({
+                if (disposed) return@addListener
                 val provider = providerFuture.get()
                 // Kept so onDispose can unbind. It is set only once the provider future has
                 // completed on the main executor.
@@ -206,6 +211,7 @@ fun GuidedCaptureScreen(
         }
 
         onDispose {
+            disposed = true
             cameraProvider?.unbindAll()
         }
     }
@@ -304,12 +310,13 @@ fun GuidedCaptureScreen(
             QualityChecklist(quality)
             Button(
                 onClick = {
+                    if (!capturing.compareAndSet(false, true)) return@Button
                     val output = File(context.cacheDir, "guided_selfie_${cardId}_${System.currentTimeMillis()}.jpg")
                     val options = ImageCapture.OutputFileOptions.Builder(output).build()
                     imageCapture?.takePicture(
                         options,
                         ContextCompat.getMainExecutor(context),
-                        GuidedCaptureImageCallback(context, faceDetector, output, viewModel, cardId, qualityState)
+                        GuidedCaptureImageCallback(context, faceDetector, output, viewModel, cardId, qualityState, capturing)
                     )
                 },
                 modifier = Modifier
