@@ -464,7 +464,7 @@ private fun ScanOverlay(quality: CaptureQuality) {
         val ovalHeight = ovalBottom - ovalTop
         val ovalWidth = minOf(size.width * 0.54f, ovalHeight * 0.62f)
         val ovalLeft = (size.width - ovalWidth) / 2f
-        val stroke = if (quality.passed) Color(0xFFFFB02E) else Color.White.copy(alpha = 0.72f)
+        val stroke = if (quality.passed) VexAmber else Color.White.copy(alpha = 0.72f)
         drawOval(
             color = stroke,
             topLeft = Offset(ovalLeft, ovalTop),
