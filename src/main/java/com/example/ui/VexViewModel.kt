@@ -3,6 +3,7 @@ package com.example.ui
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import com.example.data.CardRepository
+import com.example.model.CustomCardData
 import com.example.model.VexCard
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -37,10 +38,10 @@ class VexViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun getCustomCardData(cardId: String) = repository.getCustomData(cardId)
-    fun saveCustomCardData(cardId: String, data: com.example.model.CustomCardData) {
+    fun saveCustomCardData(cardId: String, data: CustomCardData) {
         repository.saveCustomData(cardId, data)
     }
-    fun saveAndClaimCustomCardData(cardId: String, data: com.example.model.CustomCardData) {
+    fun saveAndClaimCustomCardData(cardId: String, data: CustomCardData) {
         repository.saveCustomData(cardId, data)
         repository.claimCard(cardId)
     }

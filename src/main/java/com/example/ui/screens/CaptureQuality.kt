@@ -1,7 +1,5 @@
 package com.example.ui.screens
 
-import kotlin.Pair
-
 /**
  * Each check pairs a label with its pass result; the title also fills the rejection toast.
  */

@@ -1,24 +1,27 @@
 package com.example.ui.screens
 
+import android.content.Context
 import android.widget.Toast
 import androidx.camera.core.ImageCapture
 import androidx.camera.core.ImageCaptureException
+import androidx.compose.runtime.MutableState
 import com.example.ui.VexViewModel
 import com.google.mlkit.vision.face.FaceDetector
 import java.io.File
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Checks a saved selfie capture; an accepted photo is handed to the view model,
  * a rejected one updates the shown quality and prompts to try again.
  */
 internal class GuidedCaptureImageCallback(
-    private val context: android.content.Context,
+    private val context: Context,
     private val detector: FaceDetector,
     private val outputFile: File,
     private val viewModel: VexViewModel,
     private val cardId: String,
-    private val quality: androidx.compose.runtime.MutableState<com.example.ui.screens.CaptureQuality>,
-    private val capturing: java.util.concurrent.atomic.AtomicBoolean
+    private val quality: MutableState<CaptureQuality>,
+    private val capturing: AtomicBoolean
 ) : ImageCapture.OnImageSavedCallback {
 
     /**

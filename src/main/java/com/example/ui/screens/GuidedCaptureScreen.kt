@@ -79,6 +79,7 @@ import com.google.mlkit.vision.face.FaceDetectorOptions
 import java.io.File
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.math.abs
 
 @Composable
 fun GuidedCaptureScreen(
@@ -411,8 +412,8 @@ private fun evaluateCaptureQuality(
         .let { values -> values.size == 2 && values.all { it >= 0.62f } }
     val faceNotTooClose = faceWidthRatio in 0.20f..0.42f && faceHeightRatio in 0.20f..0.44f
     val shouldersLikelyVisible = bottomRatio > 0.34f && faceHeightRatio < 0.44f && faceWidthRatio < 0.42f
-    val centered = kotlin.math.abs(centerXRatio - 0.5f) < 0.13f
-    val lookingStraight = kotlin.math.abs(face.headEulerAngleY) < 11f && kotlin.math.abs(face.headEulerAngleZ) < 9f
+    val centered = abs(centerXRatio - 0.5f) < 0.13f
+    val lookingStraight = abs(face.headEulerAngleY) < 11f && abs(face.headEulerAngleZ) < 9f
 
     // Labels and order must match defaultChecks, so the checklist keeps its layout between states.
     val checks = listOf(
