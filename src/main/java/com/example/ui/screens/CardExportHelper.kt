@@ -261,9 +261,7 @@ object CardExportHelper {
             Bitmap.createBitmap(bitmap, left, 0, cropWidth, bitmap.height)
         } else {
             val cropHeight = (bitmap.width / targetRatio).toInt().coerceIn(1, bitmap.height)
-            val preferredVerticalCenter = bitmap.height - cropHeight
-            val top = 0
-            Bitmap.createBitmap(bitmap, 0, top, bitmap.width, cropHeight)
+            Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, cropHeight)
         }
     }
 
@@ -395,7 +393,6 @@ object CardExportHelper {
         val bitmap = Bitmap.createBitmap(baseWidth, baseHeight, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         canvas.scale(1f, 1f)
-        val imageH = TEMPLATE_HEIGHT
 
         // Unknown states get the same orange as PRE-MATCH.
         val themeColor = when (data.cardState) {
@@ -426,7 +423,7 @@ object CardExportHelper {
         }
 
         // Fill everything below the visible template height with black.
-        canvas.drawRect(0f, imageH, BASE_WIDTH, TEMPLATE_HEIGHT, Paint().apply {
+        canvas.drawRect(0f, TEMPLATE_HEIGHT, BASE_WIDTH, TEMPLATE_HEIGHT, Paint().apply {
             color = Color.BLACK
             style = Paint.Style.FILL
         })
@@ -803,8 +800,7 @@ object CardExportHelper {
             "REG-08" -> R.drawable.regular_card_08
             else -> R.drawable.regular_card_01
         }
-        val bitmap = BitmapFactory.decodeResource(context.resources, resId)
-        return bitmap
+        return BitmapFactory.decodeResource(context.resources, resId)
     }
 
     /**
