@@ -536,7 +536,7 @@ object CardExportHelper {
             )
         }
 
-        // ── SAVED FAN AUTO TIME ──
+        // The vault footer is drawn once the card has a saved time or a vault ID.
         if (!data.savedTimestamp.isNullOrBlank() || data.vaultId.isNotBlank()) {
             drawSavedVaultFooter(canvas, themeColor, data)
         }
