@@ -85,10 +85,6 @@ class VexViewModel(application: Application) : AndroidViewModel(application) {
         repository.claimCard(cardId)
     }
 
-    fun claimMythic(card: VexCard) {
-        claimCard(card.id)
-    }
-
     fun unclaimCard(cardId: String) {
         repository.unclaimCard(cardId)
     }

@@ -265,7 +265,7 @@ fun ExplorerScreen(viewModel: VexViewModel, modifier: Modifier = Modifier) {
                             isClaimed = isClaimed,
                             onClick = {
                                 if (card.vault == "Blue Vault" || card.vault == "Star Vault") {
-                                    viewModel.claimMythic(card)
+                                    viewModel.claimCard(card.id)
                                 } else {
                                     viewModel.navigateTo(Screen.ErrorVault)
                                 }
